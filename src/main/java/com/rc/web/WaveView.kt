@@ -21,17 +21,21 @@ class WaveView @JvmOverloads constructor(
     private var mWidth: Int = 0
     private var mHeight: Int = 0
     private var mPaint: Paint? = Paint()
+    private var mBehindPaint: Paint? = null
 
     //    控制正弦函数的周期
     private var mWaveDx: Int = 0
     //    控制振幅
     private var mWaveHeight: Int = 0
+    //    振幅占满幅的比例 0..1
+    private var mLevel: Float = 1f
 
     private var dx: Int = 0
 
     //   进度条最大进度
     private var mProgressMax :Int = 0
     private var mProgress : Int = 0
+    private var mProgressAnimator: ValueAnimator? = null
 
     private var mProgPaint: Paint? = null
     private var strokeWidth: Float = 0.toFloat()
@@ -68,6 +72,7 @@ class WaveView @JvmOverloads constructor(
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
+        mBehindPaint?.let { canvas.drawCircle(mWidth / 2f, mHeight / 2f, minOf(mWidth, mHeight) / 2f, it) }
         drawWave(canvas)
         mProgPaint?.let {
             // Insetting the oval by the stroke width keeps the round-capped stroke inside the
@@ -94,8 +99,8 @@ class WaveView @JvmOverloads constructor(
         // Each pass adds one full wavelength: a crest then a trough, each half a wavelength wide,
         // so the wave still reaches the right edge after shifting.
         while (i < width + mWaveDx) {
-            mPath.rQuadTo((mWaveDx / 4).toFloat(), (-mWaveHeight).toFloat(), (mWaveDx / 2).toFloat(), 0f)
-            mPath.rQuadTo((mWaveDx / 4).toFloat(), mWaveHeight.toFloat(), (mWaveDx / 2).toFloat(), 0f)
+            mPath.rQuadTo((mWaveDx / 4).toFloat(), -mWaveHeight * mLevel, (mWaveDx / 2).toFloat(), 0f)
+            mPath.rQuadTo((mWaveDx / 4).toFloat(), mWaveHeight * mLevel, (mWaveDx / 2).toFloat(), 0f)
             i += mWaveDx
         }
         //        绘制下半圆弧
@@ -130,7 +135,51 @@ class WaveView @JvmOverloads constructor(
         this.mProgressMax = max
     }
 
-    fun startAnimation() {
+    fun setWaveColor(behindColor: Int, frontColor: Int) {
+        mBehindPaint = Paint(mPaint).apply { color = behindColor }
+        mPaint?.color = frontColor
+        invalidate()
+    }
+
+    fun setLevel(level: Float) {
+        mLevel = level
+        invalidate()
+    }
+
+    /**
+     * width in dp
+     */
+    fun setBorder(width: Int, color: Int) {
+        strokeWidth = width * resources.displayMetrics.density
+        mProgPaint?.let {
+            it.strokeWidth = strokeWidth
+            it.color = color
+        }
+        invalidate()
+    }
+
+    /**
+     * Fills the ring from 0 to the max over as many seconds.
+     */
+    fun startProgress() {
+        mProgressAnimator?.cancel()
+        mProgressAnimator = ValueAnimator.ofInt(0, mProgressMax).apply {
+            duration = mProgressMax * 1000L
+            interpolator = LinearInterpolator()
+            addUpdateListener { setProgress(it.animatedValue as Int) }
+            start()
+        }
+    }
+
+    fun cancel() {
+        mProgressAnimator?.cancel()
+        mProgressAnimator = null
+        reset()
+        visibility = GONE
+        isEnabled = false
+    }
+
+    fun startAnimation(): ValueAnimator {
         // dx sweeps linearly from 0 to mWaveDx every 2 s, forever; at density 2 that moves the
         // wave 160 px per cycle.
         val animator = ValueAnimator.ofInt(0, mWaveDx)
@@ -142,5 +191,6 @@ class WaveView @JvmOverloads constructor(
             invalidate()
         }
         animator.start()
+        return animator
     }
 }
