@@ -48,6 +48,7 @@ class MainActivity : AppCompatActivity() {
             mAssetFileDescriptor.startOffset,
             mAssetFileDescriptor.length
         )
+        mAssetFileDescriptor.close()
         player.prepare()
         player.start()
         Log.d("音乐", "结束音乐播放")
@@ -166,6 +167,7 @@ class MainActivity : AppCompatActivity() {
                 mAssetFileDescriptor.startOffset,
                 mAssetFileDescriptor.length
         )
+        mAssetFileDescriptor.close()
         player.prepare()
         player.start()
         Log.d("音乐", "开始音乐")
@@ -193,6 +195,7 @@ class MainActivity : AppCompatActivity() {
             builder.setMessage("您是否返回？")
             builder.setPositiveButton("确定") { dialog, _ ->
                 webView.goBack()
+                handler.removeCallbacks(runnable)
                 waveView.cancel()
                 RecordManager.getInstance().stop()
                 helper.cancel()

@@ -36,6 +36,7 @@ object Utils {
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        input?.close()
 
         //需要加上No_Wrap，否则有空格和换行符
         return Base64.encodeToString(os.toByteArray(), Base64.NO_WRAP)

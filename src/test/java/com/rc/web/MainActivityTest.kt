@@ -57,13 +57,17 @@ class MainActivityTest {
 
     @Test
     fun backAsksFirstOnlyWhenThePageCanGoBack() {
+        val players = mutableListOf<ShadowMediaPlayer>()
         val activity = launch()
+        ShadowMediaPlayer.setCreateListener { _, player -> players += player }
         val web = shadowOf(activity.webView)
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
         assertNull(ShadowDialog.getLatestDialog())
 
         web.pushEntryToHistory("http://app.example/")
         web.pushEntryToHistory("http://app.example/next")
+        activity.finishPageLoad("http://app.example/next#Record.7.1")
+        pass(400)
         for (button in listOf(BUTTON_NEGATIVE, BUTTON_POSITIVE)) {
             assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, back))
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -75,6 +79,9 @@ class MainActivityTest {
             assertFalse(dialog.isShowing)
         }
         assertEquals(1, web.goBackInvocations)
+        // Going back ended the recording: its timer plays no End.mp3 later.
+        pass(1000)
+        assertEquals(1, players.size)
     }
 
     @Test
