@@ -3,6 +3,7 @@
 package com.zlw.main.recorderlib
 
 import android.app.Application
+import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.os.Handler
@@ -27,7 +28,7 @@ fun interface RecordResultListener {
 class RecordManager private constructor() {
     private val mainHandler = Handler(Looper.getMainLooper())
     @Volatile private var showLog = false
-    @Volatile private var config = RecordConfig(RecordConfig.RecordFormat.MP3, 16, 2, 16000)
+    @Volatile private var config = RecordConfig(RecordConfig.RecordFormat.MP3, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 16000)
     @Volatile private var recordDir: String? = null
     @Volatile private var soundSizeListener: RecordSoundSizeListener? = null
     @Volatile private var resultListener: RecordResultListener? = null

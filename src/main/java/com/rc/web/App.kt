@@ -1,6 +1,7 @@
 package com.rc.web
 
 import android.app.Application
+import android.media.AudioFormat
 import android.os.Process
 
 import com.zlw.main.recorderlib.RecordManager
@@ -13,10 +14,8 @@ class App : Application() {
         Thread {
             Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
             RecordManager.getInstance().init(this, false)
-            val recordDir = cacheDir
-            RecordManager.getInstance().changeRecordConfig(RecordConfig(RecordConfig.RecordFormat.MP3, 16,2,16000)).run {
-                RecordManager.getInstance().changeRecordDir(recordDir.path)
-            }
+            RecordManager.getInstance().changeRecordConfig(RecordConfig(RecordConfig.RecordFormat.MP3, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 16000))
+            RecordManager.getInstance().changeRecordDir(cacheDir.path)
         }.start()
     }
 }
