@@ -31,8 +31,8 @@ import org.json.JSONObject
 class MainActivity : AppCompatActivity() {
     private lateinit var helper: WaveHelper
     private val TAG = javaClass.simpleName
-    private var handler = Handler()
-    private var runnable = Runnable { stopRecord() }
+    private val handler = Handler()
+    private val runnable = Runnable { stopRecord() }
     private fun stopRecord() {
 
         handler.removeCallbacks(runnable)
@@ -105,31 +105,29 @@ class MainActivity : AppCompatActivity() {
 
     private fun initWebView() {
         webView.settings.apply {
-            run {
-                this.cacheMode = WebSettings.LOAD_DEFAULT
-                this.setDatabaseEnabled(true)
-                this.setDomStorageEnabled(true)
-                this.setAppCacheEnabled(true)
-                this.setAppCachePath(cacheDir.path)
-                this.javaScriptCanOpenWindowsAutomatically = true
-                this.useWideViewPort = true
-                this.blockNetworkLoads = false
-                this.loadsImagesAutomatically = true
-                this.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
-                this.setDisplayZoomControls(false)
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-                }
-                this.javaScriptEnabled = true
-                this.allowFileAccess = true
-                this.loadWithOverviewMode = true
-                defaultTextEncodingName = "utf-8"
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    this.layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
-                } else {
-                    @Suppress("DEPRECATION")
-                    textSize = WebSettings.TextSize.LARGEST
-                }
+            this.cacheMode = WebSettings.LOAD_DEFAULT
+            this.setDatabaseEnabled(true)
+            this.setDomStorageEnabled(true)
+            this.setAppCacheEnabled(true)
+            this.setAppCachePath(cacheDir.path)
+            this.javaScriptCanOpenWindowsAutomatically = true
+            this.useWideViewPort = true
+            this.blockNetworkLoads = false
+            this.loadsImagesAutomatically = true
+            this.layoutAlgorithm = WebSettings.LayoutAlgorithm.SINGLE_COLUMN
+            this.setDisplayZoomControls(false)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            }
+            this.javaScriptEnabled = true
+            this.allowFileAccess = true
+            this.loadWithOverviewMode = true
+            defaultTextEncodingName = "utf-8"
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                this.layoutAlgorithm = WebSettings.LayoutAlgorithm.TEXT_AUTOSIZING
+            } else {
+                @Suppress("DEPRECATION")
+                textSize = WebSettings.TextSize.LARGEST
             }
         }
         webView.webChromeClient = object : WebChromeClient() {
@@ -146,10 +144,7 @@ class MainActivity : AppCompatActivity() {
 
                 super.onPageFinished(view, url)
                 if (url.contains("#Record")) {
-                    var param =
-                        kotlin.run {
-                            url.substring(url.indexOf("#") + 1, url.length).split(".")
-                        }
+                    val param = url.substring(url.indexOf("#") + 1).split(".")
 
                     initRecord(param[1], param[2].toInt())
                 }
@@ -202,7 +197,7 @@ class MainActivity : AppCompatActivity() {
                 dialog?.dismiss()
             }
 
-            builder.setNegativeButton("取消") { dialog, which ->
+            builder.setNegativeButton("取消") { dialog, _ ->
                 dialog.dismiss()
             }
             builder.create().show()
