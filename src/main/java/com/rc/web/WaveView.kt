@@ -38,7 +38,7 @@ class WaveView @JvmOverloads constructor(
     private var mProgressAnimator: ValueAnimator? = null
 
     private var mProgPaint: Paint? = null
-    private var strokeWidth: Float = 0.toFloat()
+    private var strokeWidth: Float = 0f
 
     init {
         mPaint?.let {
@@ -90,7 +90,6 @@ class WaveView @JvmOverloads constructor(
 
     private fun drawWave(canvas: Canvas) {
         val mPath = Path()
-        mPath.reset()
 
         // Starting one wavelength left of the view and shifting by dx means the scroll repeats
         // seamlessly each time dx wraps from mWaveDx back to 0.
